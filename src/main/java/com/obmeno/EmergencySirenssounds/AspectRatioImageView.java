@@ -30,7 +30,7 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs,
             int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Attribute indices: 0 match flags, 1 height ratio, 2 reference view, 3 width ratio
         int match = a.getInt(0, 0);
         // The match attribute is a bit mask: 1 matches the width, 2 the height, and 3 both.

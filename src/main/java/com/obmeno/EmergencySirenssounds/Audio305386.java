@@ -202,12 +202,12 @@ public class Audio305386 extends AndromoActivity implements View.OnClickListener
              // empty pending name means the service already uses this activity's file. With no
              // current file, the activity's file is loaded at once.
              if (cacheFileName.length() > 0) {
-                 if (service.currentCacheFile != null && service.currentCacheFile.length() != 0) {
-                     if (!cacheFileName.equals(service.currentCacheFile)) {
-                         service.pendingCacheFile = cacheFileName;
-                         service.saveCache(service.currentCacheFile);
+                 if (service.cacheFileName != null && service.cacheFileName.length() != 0) {
+                     if (!cacheFileName.equals(service.cacheFileName)) {
+                         service.pendingFileName = cacheFileName;
+                         service.saveCache(service.cacheFileName);
                      } else {
-                         service.pendingCacheFile = "";
+                         service.pendingFileName = "";
                      }
                  } else {
                      service.loadCache(cacheFileName);
@@ -427,7 +427,7 @@ public class Audio305386 extends AndromoActivity implements View.OnClickListener
      * the main thread in the order shown: progress dialog removed, fields filled, info dialog
      * shown.
      */
-    private void showTrackInfo(final AudioItem track, final PlaylistData result) {
+    void showTrackInfo(final AudioItem track, final PlaylistData result) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -616,7 +616,34 @@ public class Audio305386 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCached(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getLocalPath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
+    }
+
+    /**
+     * Empties the info fields before they are filled for a new info dialog.
+     */
+    void resetTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    /**
+     * Ends the lookup, as showTrackInfo does, and starts the info dialog at the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * SKELETON: the trackinfo helper gives this its behaviour.
+     */
+    void showTrackInfoText() {
     }
 
     /**
@@ -984,7 +1011,7 @@ public class Audio305386 extends AndromoActivity implements View.OnClickListener
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClass = getClass().getName();
-        Audio305386_PlaylistManager.setPlaylist(builder.build());
+        Audio305386_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.obmeno.EmergencySirenssounds.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio305386_track_files);
         intent.putExtra("com.obmeno.EmergencySirenssounds.PlaylistManager.extra.TITLES_RES_ID",
@@ -1241,7 +1268,7 @@ public class Audio305386 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.obmeno.EmergencySirenssounds.Audio305386.PlaylistManager.action.SAVE",
                 null, this, Audio305386_PlaylistManager.class);
         intent.putExtra("com.obmeno.EmergencySirenssounds.PlaylistManager.extra.FILENAME", playlistFileName);
-        Audio305386_PlaylistManager.setPlaylist(playlist);
+        Audio305386_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1568,11 +1595,11 @@ public class Audio305386 extends AndromoActivity implements View.OnClickListener
                                     if (track != null) {
                                         AudioCacheService service = audioCacheService;
                                         String uri = track.uri;
-                                        if (service.cacheIndex != null && uri != null && uri.length() > 0) {
-                                            CacheItem.Status status = service.cacheIndex.getStatus(uri);
+                                        if (service.cache != null && uri != null && uri.length() > 0) {
+                                            CacheItem.CacheState status = service.cache.getStatus(uri);
                                             // A cancel is sent only while the item is in the
                                             // DOWNLOADING state.
-                                            if (status != CacheItem.Status.QUEUED && status == CacheItem.Status.DOWNLOADING) {
+                                            if (status != CacheItem.CacheState.QUEUED && status == CacheItem.CacheState.DOWNLOADING) {
                                                 Intent cancelIntent = new Intent("com.obmeno.EmergencySirenssounds.FileDownloader.action.CANCEL",
                                                         null, service.getApplicationContext(), FileDownloader.class);
                                                 cancelIntent.putExtra("com.obmeno.EmergencySirenssounds.extra.FROM_URI", uri);
@@ -1638,7 +1665,7 @@ public class Audio305386 extends AndromoActivity implements View.OnClickListener
                                     AudioItem track = playlist.getItem(itemId);
                                     if (track != null) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.delete(track.uri);
+                                            audioCacheService.deleteCachedFile(track.uri);
                                             return true;
                                         }
                                         Intent deleteIntent = new Intent("com.obmeno.EmergencySirenssounds.AudioCache.action.DELETE",
@@ -1763,7 +1790,7 @@ public class Audio305386 extends AndromoActivity implements View.OnClickListener
         refreshPending = false;
         // While the playlist manager service is running, its broadcasts deliver the playlist, and
         // nothing is loaded here.
-        if (!Audio305386_PlaylistManager.isRunning(this)) {
+        if (!Audio305386_PlaylistManager.isLoadingOrExpanding(this)) {
             expandablePlaylist = Playlist.isExpandable(this);
             if (expandablePlaylist) {
                 needRefreshAction = true;
@@ -2294,7 +2321,7 @@ public class Audio305386 extends AndromoActivity implements View.OnClickListener
         // saved one is reloaded with a 24-hour max age.
         if (expandablePlaylist) {
             AdHelper.reset();
-            PlaylistStatus status = Audio305386_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio305386_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2406,7 +2433,7 @@ public class Audio305386 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // The expandable playlist is saved on every stop unless a save is already running.
-        if (expandablePlaylist && !Audio305386_PlaylistManager.isSaving(this)) {
+        if (expandablePlaylist && !Audio305386_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheUpdateTask != null) {
@@ -2487,7 +2514,7 @@ public class Audio305386 extends AndromoActivity implements View.OnClickListener
                 // persisted shuffle and repeat choices, not the ones in the file, win.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio305386_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio305386_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2527,7 +2554,7 @@ public class Audio305386 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Audio305386_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio305386_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2706,34 +2733,34 @@ public class Audio305386 extends AndromoActivity implements View.OnClickListener
                                 isCurrent = false;
                             }
                             if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // An entry marked cached loses that mark when storage is not
                                 // mounted or its file is gone. Read-only storage still counts as
                                 // available.
-                                if (cacheItem.cached && !(storageAvailable && activity.isCached(uri))) {
-                                    activity.audioCacheService.setCached(uri, false);
+                                if (cacheItem.downloaded && !(storageAvailable && activity.isCached(uri))) {
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.status;
                                 // Queued downloads are restarted only when online, and never for
                                 // live streams.
-                                if (online && status == CacheItem.Status.QUEUED) {
+                                if (online && status == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         activity.audioCacheService.download(track.uri, false, false);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!sameAsService || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (sameAsService && isCurrent) {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A stopped service leaves the current track's status
@@ -2741,7 +2768,7 @@ public class Audio305386 extends AndromoActivity implements View.OnClickListener
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
                                 activity.audioCacheService.setStatus(uri, newStatus);
                                 changed = true;
@@ -2758,9 +2785,9 @@ public class Audio305386 extends AndromoActivity implements View.OnClickListener
                         if (track != null) {
                             String uri = track.uri;
                             if (activity.audioCacheService.contains(uri)
-                                    && activity.audioCacheService.getCacheItem(uri).cached
+                                    && activity.audioCacheService.getItem(uri).downloaded
                                     && !(storageAvailable && activity.isCached(uri))) {
-                                activity.audioCacheService.setCached(uri, false);
+                                activity.audioCacheService.setDownloaded(uri, false);
                                 changed = true;
                             }
                         }

@@ -294,9 +294,9 @@ public class AudioCacheService extends Service implements CacheTask {
     }
 
     @Override
-    public final String getCacheDir() {
+    public final String getCacheDirPath() {
         if (cache != null) {
-            return cache.getCacheDir();
+            return cache.getCacheDirPath();
         }
         return "";
     }
@@ -345,6 +345,15 @@ public class AudioCacheService extends Service implements CacheTask {
     }
 
     /**
+     * Keeps where playback of the URI's item is to resume; only items in the cache have one.
+     */
+    final void setPlaybackPosition(String fromUri, int position) {
+        if (cache != null && cache.contains(fromUri)) {
+            cache.getItem(fromUri).playbackPosition = position;
+        }
+    }
+
+    /**
      * Only the external listener is stored here. Because the map's own listener always forwards to
      * this field, the external listener keeps working after a load replaces the map.
      */
@@ -386,7 +395,7 @@ public class AudioCacheService extends Service implements CacheTask {
             // The status is set to QUEUED before FileDownloader starts. FileDownloaderReceiver
             // later moves it to DOWNLOADING, DOWNLOADED, CANCELLED or ERROR.
             setStatus(fromUri, CacheItem.CacheState.QUEUED);
-            (new File(cache.getCacheDir())).mkdirs();
+            (new File(cache.getCacheDirPath())).mkdirs();
             // The path is stored in the item and read back for TO_PATH, so the downloader writes
             // to the path the cache records.
             String filePath = createFileName(fromUri);

@@ -27,7 +27,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 	outer.trackInfoDescription = item.description;
 
 	outer.showTrackInfoText();
-	outer.showingTrackInfo = true;
+	outer.showingFileInfo = true;
 
 	outer.showDialog(2);
     }

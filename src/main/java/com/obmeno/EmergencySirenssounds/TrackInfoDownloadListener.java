@@ -12,7 +12,7 @@ final class TrackInfoDownloadListener implements TrackInfoDownloader.DownloadLis
 
     @Override
     public final void onDownloaded(PlaylistData playlistData) {
-	outer.showTrackInfoReady(item, playlistData);
+	outer.showTrackInfo(item, playlistData);
     }
 
     @Override

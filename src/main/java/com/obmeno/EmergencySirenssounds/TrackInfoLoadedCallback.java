@@ -34,7 +34,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	outer.trackInfoDescription = item.description;
 
 	outer.showTrackInfoText();
-	outer.showingTrackInfo = true;
+	outer.showingFileInfo = true;
 	// The dialog is prepared after the fields are filled, so it sees the new values.
 	outer.prepareTrackInfoDialog();
 

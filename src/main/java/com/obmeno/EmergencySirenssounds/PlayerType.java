@@ -1,0 +1,6 @@
+package com.obmeno.EmergencySirenssounds;
+
+/** How tracks are played. */
+public enum PlayerType {
+    STREAM
+}
