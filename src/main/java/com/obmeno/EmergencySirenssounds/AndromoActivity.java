@@ -79,19 +79,28 @@ public abstract class AndromoActivity extends FragmentActivity {
             Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
             if (toolbar != null) {
                 setActionBar(toolbar);
-                int background = ThemeUtils.getColor(this, R.attr.colorPrimary);
-                toolbar.setBackgroundColor(background);
-                int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
-                int textColor = themeId != 0 ? ThemeUtils.getPrimaryColor(ThemeUtils.themedContext(this, themeId)) : -1;
-                if (textColor != -1) {
-                    toolbar.setTitleTextColor(textColor);
-                }
-                onToolbarSwatchReady(background, textColor);
             }
         }
         ActionBar actionBar = getActionBar();
         if (actionBar != null && (isDetailActivity() || isParentReachable())) {
             actionBar.setDisplayHomeAsUpEnabled(true);
+        }
+    }
+
+    /** Once the screen has built its views, colours the toolbar and hands its colours on. */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        if (isToolbarEnabled() && toolbar != null) {
+            int background = ThemeUtils.getColor(this, R.attr.colorPrimary);
+            toolbar.setBackgroundColor(background);
+            int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int textColor = themeId != 0 ? ThemeUtils.getPrimaryColor(ThemeUtils.themedContext(this, themeId)) : -1;
+            if (textColor != -1) {
+                toolbar.setTitleTextColor(textColor);
+            }
+            onToolbarSwatchReady(background, textColor);
         }
     }
 
