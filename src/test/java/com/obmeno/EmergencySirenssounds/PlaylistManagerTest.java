@@ -102,4 +102,26 @@ public class PlaylistManagerTest {
         assertEquals("CANCELLED_EXPANDING", cancelled.getStringExtra(EXTRA + "STATUS"));
         assertTrue(Audio305386_PlaylistManager.getCurrentPlaylist().items.isEmpty());
     }
+
+    @Test
+    public void screenShowsTheManagersPlaylistAndExpandsWhenNoneLoaded() throws Exception {
+        Audio305386 screen = AppHost.launch().get();
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder("Audio305386/playlist_788319_527763_305386", null);
+        expander.addTracks(new String[] {"police_siren.wav"}, new String[] {"Police Siren"}, new String[] {""},
+                new String[] {"asset"});
+        Audio305386_PlaylistManager.setCurrentPlaylist(expander.build());
+        screen.sendBroadcast(new Intent(BROADCAST + "PLAYLIST_EXPANDED").addCategory(Intent.CATEGORY_DEFAULT));
+        AppHost.idle();
+        android.support.v7.widget.RecyclerView list = (android.support.v7.widget.RecyclerView) screen.findViewById(R.id.recycler);
+        assertEquals(1, list.getAdapter().getItemCount());
+
+        while (shadowOf(AppHost.app()).getNextStartedService() != null) {
+            // drop what the screen started so far
+        }
+        screen.sendBroadcast(new Intent(BROADCAST + "PLAYLIST_NOT_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
+        AppHost.idle();
+        assertEquals(ACTION + "EXPAND", shadowOf(AppHost.app()).peekNextStartedService().getAction());
+        AppHost.runStartedServices();
+        assertEquals(4, list.getAdapter().getItemCount());
+    }
 }
