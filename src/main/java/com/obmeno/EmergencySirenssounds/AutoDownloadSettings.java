@@ -1,3 +1,13 @@
 package com.obmeno.EmergencySirenssounds;
-/** SKELETON (compile only; the cache helper replaces it). */
-final class AutoDownloadSettings { static boolean isEnabled() { return true; } }
+
+/**
+ * Whether the cache service downloads and deletes files. This app has auto-download on.
+ */
+public final class AutoDownloadSettings {
+    private AutoDownloadSettings() {
+    }
+
+    public static boolean isEnabled() {
+        return true;
+    }
+}
