@@ -25,6 +25,7 @@ import java.util.Map;
  */
 final class AppHost {
     private static final Map<Class<?>, Service> services = new HashMap<>();
+    private static Application servicesApp;
 
     private AppHost() {}
 
@@ -35,6 +36,7 @@ final class AppHost {
     @SuppressWarnings("unchecked")
     static ActivityController<Audio305386> launch() throws Exception {
         services.clear();
+        servicesApp = app();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         AudioService audioService = Robolectric.buildService(AudioService.class).create().get();
         services.put(AudioService.class, audioService);
@@ -59,6 +61,10 @@ final class AppHost {
 
     /** Runs each intent started so far through its service, one instance per service class. */
     static void runStartedServices() throws Exception {
+        if (servicesApp != app()) {
+            services.clear();
+            servicesApp = app();
+        }
         Intent intent;
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
             Class<?> type = Class.forName(intent.getComponent().getClassName());
