@@ -1,6 +1,19 @@
 package com.obmeno.EmergencySirenssounds;
-/** SKELETON (compile only; the trackinfo helper replaces it). */
+
+/**
+ * Asks a live stream's server for its status through TrackInfoDownloader. The listener hears
+ * on the background thread.
+ */
 class StreamInfoTask extends TrackInfoTask<String> {
-    StreamInfoTask(Listener listener) { super(listener); }
-    @Override protected PlaylistData doInBackground(String... params) { return null; }
+    private final TrackInfoDownloader.DownloadListener listener;
+
+    StreamInfoTask(TrackInfoDownloader.DownloadListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    protected TrackInfo doInBackground(String... urls) {
+        TrackInfoDownloader.download(urls[0], listener);
+        return null;
+    }
 }

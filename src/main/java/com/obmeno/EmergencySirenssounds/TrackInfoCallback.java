@@ -1,3 +1,7 @@
 package com.obmeno.EmergencySirenssounds;
-/** SKELETON (compile only; the trackinfo helper replaces it). */
-interface TrackInfoCallback { void onTrackInfoLoaded(TrackInfo trackInfo); }
+
+/** Hears, on the UI thread, the tags a file's info task read. */
+interface TrackInfoCallback {
+    /** info is null when nothing could be read. */
+    void onTrackInfoLoaded(TrackInfo info);
+}

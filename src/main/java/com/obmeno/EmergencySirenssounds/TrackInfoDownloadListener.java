@@ -17,12 +17,15 @@ final class TrackInfoDownloadListener implements TrackInfoDownloader.DownloadLis
 
     @Override
     public final void onError(String html, int status) {
-	// Only statuses -3 and -1 keep the returned HTML on the owner. Other errors are dropped here.
+	// Statuses -3 and -1 (the server answered, but with no status page) keep the stream's url on
+	// the owner, so isNewUrl skips it next time. Every error removes the progress dialog and
+	// toasts, on the UI thread (this runs on the task's thread).
 	switch (status) {
 	case -3:
 	case -1:
 	    outer.lastBadHtml = html;
 	    break;
 	}
+	outer.runOnUiThread(new UnableToGetTrackInfoRunnable(outer));
     }
 }

@@ -1,8 +1,15 @@
 package com.obmeno.EmergencySirenssounds;
+
 import android.os.AsyncTask;
-/** SKELETON (compile only; the trackinfo helper replaces it). */
-abstract class TrackInfoTask<P> extends AsyncTask<P, Void, PlaylistData> {
-    interface Listener { void onTrackInfo(PlaylistData result); }
-    final Listener listener;
-    TrackInfoTask(Listener listener) { this.listener = listener; }
+
+/**
+ * A background look-up of a track's info: a file's tags (the result) or a live stream's
+ * status. The screen keeps the running one only to cancel it.
+ */
+abstract class TrackInfoTask<P> extends AsyncTask<P, Void, TrackInfo> {
+
+    /** Hears a live stream's status. */
+    interface Listener {
+        void onTrackInfo(PlaylistData result);
+    }
 }
