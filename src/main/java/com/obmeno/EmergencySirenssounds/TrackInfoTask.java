@@ -7,9 +7,4 @@ import android.os.AsyncTask;
  * status. The screen keeps the running one only to cancel it.
  */
 abstract class TrackInfoTask<P> extends AsyncTask<P, Void, TrackInfo> {
-
-    /** Hears a live stream's status. */
-    interface Listener {
-        void onTrackInfo(PlaylistData result);
-    }
 }
