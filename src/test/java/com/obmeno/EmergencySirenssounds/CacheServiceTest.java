@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -20,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -79,17 +77,6 @@ public class CacheServiceTest {
         return (AudioCacheService) ((ServiceBinder<?>) created.onBind(new Intent())).serviceReference.get();
     }
 
-    /** Runs each started intent through a new instance of its IntentService, then idles. */
-    private void runStarted() throws Exception {
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-            Class<? extends IntentService> type = Class.forName(i.getComponent().getClassName()).asSubclass(IntentService.class);
-            Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
-            handle.setAccessible(true);
-            handle.invoke(Robolectric.buildService(type).create().get(), i);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     private static Intent command(String action, String extra, String value) {
         return new Intent(P + "AudioCache.action." + action).putExtra(P + "extra." + extra, value);
     }
@@ -123,7 +110,7 @@ public class CacheServiceTest {
         String uri = url("/tone.mp3");
         service.onStartCommand(command("DOWNLOAD", "FROM_URI", uri), 0, 1);
         assertEquals(CacheState.QUEUED, service.getStatus(uri));
-        runStarted();
+        AppHost.runStartedServices();
 
         assertEquals("audio/*", accept);
         File file = new File(service.getFilePath(uri));
@@ -145,7 +132,7 @@ public class CacheServiceTest {
         AudioCacheService service = bound();
         String uri = url("/page.html");
         service.download(uri, false, false);
-        runStarted();
+        AppHost.runStartedServices();
 
         assertEquals(CacheState.ERROR, service.getStatus(uri));
         assertFalse(service.isDownloaded(uri));
@@ -207,14 +194,14 @@ public class CacheServiceTest {
         first.setStatus("u1", CacheState.DOWNLOADED);
         first.setPlaybackPosition("u1", 1234);
         first.onStartCommand(command("SAVE_CACHE", "FILENAME", "t.dat"), 0, 1);
-        runStarted();
+        AppHost.runStartedServices();
         assertEquals("t.dat", sent("AudioCache.broadcast.SAVED").get(0).getStringExtra(P + "extra.FILENAME"));
 
         // As when a screen binds with another file: save the current one, then the deferred load.
         AudioCacheService second = bound();
         second.pendingFileName = "t.dat";
         second.saveCache("other.dat");
-        runStarted();  // the saver, then the loader started by the SAVED receiver
+        AppHost.runStartedServices();  // the saver, then the loader started by the SAVED receiver
 
         assertEquals("t.dat", second.cacheFileName);
         CacheItem item = second.getItem("u1");
@@ -226,7 +213,7 @@ public class CacheServiceTest {
         assertEquals("PLAYING", statuses().get(statuses().size() - 1));
 
         second.onStartCommand(command("LOAD_CACHE", "FILENAME", "missing.dat"), 0, 2);
-        runStarted();
+        AppHost.runStartedServices();
         assertEquals(1, sent("AudioCache.broadcast.ERROR").size());
     }
 }

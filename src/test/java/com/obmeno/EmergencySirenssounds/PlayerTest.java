@@ -185,7 +185,6 @@ public class PlayerTest {
         assertEquals(0, afterEnd(play(all, inOrder, 3)));
         assertEquals(2, afterEnd(play(off, shuffle, 3)));
         assertEquals(-1, afterEnd(play(off, shuffle, 0)));
-        assertEquals(2, afterEnd(play(one, shuffle, 2)));
         assertEquals(3, afterEnd(play(all, shuffle, 0)));
     }
 

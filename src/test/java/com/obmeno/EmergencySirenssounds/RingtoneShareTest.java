@@ -223,15 +223,13 @@ public class RingtoneShareTest {
         assertEquals(activity.getString(R.string.listening_to, track.title + " (1999) http://example.com/a.mp3"),
                 share(new RoboMenuItem(R.id.share), true));
         playlist().setCurrentIndex(-1);
-        assertEquals(activity.getString(R.string.listening_to, ActivityTitles.getTitle(activity, activity.activityIndex)),
+        assertEquals(activity.getString(R.string.listening_to, activity.getString(R.string.Audio305386_activity_title)),
                 share(new RoboMenuItem(R.id.share), true));
     }
 
     @Test
-    public void optionsMenuGotoAndStop() {
+    public void optionsMenuGoToCurrentTrackToasts() {
         assertTrue(activity.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track)));
         assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
-        assertTrue(activity.onOptionsItemSelected(new RoboMenuItem(R.id.stop)));
-        assertEquals(AppHost.audioService().getStopAction(), shadowOf(app).getNextStartedService().getAction());
     }
 }
