@@ -6,6 +6,8 @@ import android.graphics.drawable.ShapeDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -43,5 +45,18 @@ public class AppTest {
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         assertEquals(300, view.getMeasuredWidth());
         assertEquals(150, view.getMeasuredHeight());
+
+        // A reference parent 400 px wide with width ratio 0.5 limits the width to 200.
+        AttributeSet limited = Robolectric.buildAttributeSet().addAttribute(R.attr.aspectRatioMatch, "width")
+                .addAttribute(R.attr.referenceView, "@id/recycler").addAttribute(R.attr.widthRatio, "0.5").build();
+        view = new AspectRatioImageView(AppHost.app(), limited);
+        view.setImageDrawable(drawable);
+        FrameLayout reference = new FrameLayout(AppHost.app());
+        reference.setId(R.id.recycler);
+        reference.addView(view);
+        reference.setLayoutParams(new ViewGroup.LayoutParams(400, 400));
+        view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(100, view.getMeasuredHeight());
     }
 }
