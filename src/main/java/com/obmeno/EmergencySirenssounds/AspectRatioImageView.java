@@ -59,7 +59,7 @@ public class AspectRatioImageView extends ImageView {
 	if ((referenceViewId != -1) && (widthRatio != 1 || heightRatio != 1)) {
 	    View refView = null;
 	    ViewParent parent = this.getParent();
-	    while (parent != null) {
+	    while (parent instanceof View) {
 		View parentView = (View)parent;
 		if (parentView.getId() == referenceViewId) {
 		    refView = parentView;
@@ -108,10 +108,11 @@ public class AspectRatioImageView extends ImageView {
 	    } else if (matchWidth) {
 		double dWidth = drawable.getIntrinsicWidth();
 		if (dWidth > 0) {
-		    // The width spec is kept and the height follows the ratio. For maxWidth 300 and a
-		    // 200x100 drawable, the height is 150 plus padding.
+		    // The width spec's mode is kept with the limited width, and the height follows the
+		    // ratio. For maxWidth 300 and a 200x100 drawable, the height is 150 plus padding.
 		    int hConstrainedH = (int)(0.5 + maxWidth * drawable.getIntrinsicHeight() / dWidth) + hPadding;
-		    super.onMeasure(widthMeasureSpec,
+		    super.onMeasure(
+			MeasureSpec.makeMeasureSpec((int)(0.5 + maxWidth) + wPadding, MeasureSpec.getMode(widthMeasureSpec)),
 			MeasureSpec.makeMeasureSpec(hConstrainedH, MeasureSpec.EXACTLY));
 		} else {
 		    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -122,7 +123,7 @@ public class AspectRatioImageView extends ImageView {
 		    int wConstrainedW = (int)(0.5 + maxHeight * drawable.getIntrinsicWidth() / dHeight) + wPadding;
 		    super.onMeasure(
 			MeasureSpec.makeMeasureSpec(wConstrainedW, MeasureSpec.EXACTLY),
-			heightMeasureSpec);
+			MeasureSpec.makeMeasureSpec((int)(0.5 + maxHeight) + hPadding, MeasureSpec.getMode(heightMeasureSpec)));
 		} else {
 		    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		}

@@ -2385,7 +2385,7 @@ public class Audio305386 extends AndromoActivity implements View.OnClickListener
             filter.addCategory("android.intent.category.DEFAULT");
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, filter);
+                Receivers.registerNotExported(this, audioServiceReceiver, filter);
             }
         }
         if (setRingtoneReceiver == null) {
@@ -2394,7 +2394,7 @@ public class Audio305386 extends AndromoActivity implements View.OnClickListener
             filter.addCategory("android.intent.category.DEFAULT");
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                registerReceiver(setRingtoneReceiver, filter);
+                Receivers.registerNotExported(this, setRingtoneReceiver, filter);
             }
         }
         if (playlistManagerReceiver == null) {
@@ -2406,7 +2406,7 @@ public class Audio305386 extends AndromoActivity implements View.OnClickListener
             filter.addCategory("android.intent.category.DEFAULT");
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                registerReceiver(playlistManagerReceiver, filter);
+                Receivers.registerNotExported(this, playlistManagerReceiver, filter);
             }
         }
         updateSeekBar();
@@ -2423,7 +2423,7 @@ public class Audio305386 extends AndromoActivity implements View.OnClickListener
             cacheUpdateTask.cancel(true);
             cacheUpdateTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStarting = false;

@@ -121,10 +121,13 @@ public class Audio305386_PlaylistManager extends IntentService {
 		    throw ex;
 		} finally {
 		    // Runs even after a failed write. An IOException from flush or close reaches the outer
-		    // catch as a save error.
+		    // catch as a save error; the stream is closed even when flush fails.
 		    if (stream != null) {
-			stream.flush();
-			stream.close();
+			try {
+			    stream.flush();
+			} finally {
+			    stream.close();
+			}
 		    }
 		}
 
@@ -340,6 +343,7 @@ public class Audio305386_PlaylistManager extends IntentService {
 		if (cancelled) {
 		    writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    broadcastError(null, playlistToExpand.id);
+		    return;
 		} else {
 		    final Resources resources = getResources();
 		    if (playlistToExpand != null && (resources != null)) {

@@ -70,7 +70,7 @@ public class AudioCacheService extends Service implements CacheTask {
 
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
-                registerReceiver(downloaderReceiver, filter);
+                Receivers.registerNotExported(this, downloaderReceiver, filter);
             }
         }
         if (saverReceiver == null) {
@@ -81,7 +81,7 @@ public class AudioCacheService extends Service implements CacheTask {
 
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
-                registerReceiver(saverReceiver, filter);
+                Receivers.registerNotExported(this, saverReceiver, filter);
                 // The state is reset whenever the receiver is registered, so a stale name cannot
                 // make saveCache skip a save.
                 saving = false;
@@ -96,7 +96,7 @@ public class AudioCacheService extends Service implements CacheTask {
 
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
-                registerReceiver(loaderReceiver, filter);
+                Receivers.registerNotExported(this, loaderReceiver, filter);
                 loading = false;
                 loadingFileName = "";
             }
@@ -444,13 +444,13 @@ public class AudioCacheService extends Service implements CacheTask {
 
         // On success, the item is marked not downloaded and READY, then DELETED is broadcast. On
         // failure, ERROR carries a localized message, and its FILE extra holds the URI, not the
-        // path.
+        // path. After onDestroy there is no item to mark, and only the broadcast is sent.
         FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
             @Override
             public final void onDeleted(boolean isDeleted) {
                 if (isDeleted) {
-                    cache.setDownloaded(fromUri, false);
-                    cache.setStatus(fromUri, CacheItem.CacheState.READY);
+                    setDownloaded(fromUri, false);
+                    setStatus(fromUri, CacheItem.CacheState.READY);
                     Intent intent = new Intent();
                     intent.setAction("com.obmeno.EmergencySirenssounds.AudioCache.broadcast.DELETED");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);

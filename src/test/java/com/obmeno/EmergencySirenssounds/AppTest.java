@@ -1,7 +1,10 @@
 package com.obmeno.EmergencySirenssounds;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
 import android.graphics.drawable.ShapeDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
@@ -14,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowApplication;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
@@ -21,6 +25,9 @@ public class AppTest {
     public void screenOpensOnItsListOfSirens() throws Exception {
         Audio305386 screen = AppHost.launch().get();
         assertEquals("Emergency Sirens Sounds", screen.getTitle().toString());
+        for (ShadowApplication.Wrapper receiver : shadowOf(AppHost.app()).getRegisteredReceivers()) {
+            assertEquals(Context.RECEIVER_NOT_EXPORTED, receiver.flags & Context.RECEIVER_NOT_EXPORTED);
+        }
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
         String[] titles = screen.getResources().getStringArray(R.array.Audio305386_track_titles);
         assertEquals(titles.length, list.getAdapter().getItemCount());
@@ -58,5 +65,12 @@ public class AppTest {
         view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         assertEquals(100, view.getMeasuredHeight());
+
+        // Attached to a window, where the walk ends at the root, with no such reference above it.
+        reference.removeView(view);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(view);
+        view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(150, view.getMeasuredHeight());
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -107,6 +109,9 @@ public class CacheServiceTest {
     @Test
     public void downloadWritesTheFileThenAnswersAlreadyInCache() throws Exception {
         AudioCacheService service = bound();
+        for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
+            assertEquals(Context.RECEIVER_NOT_EXPORTED, receiver.flags & Context.RECEIVER_NOT_EXPORTED);
+        }
         String uri = url("/tone.mp3");
         service.onStartCommand(command("DOWNLOAD", "FROM_URI", uri), 0, 1);
         assertEquals(CacheState.QUEUED, service.getStatus(uri));
@@ -184,6 +189,18 @@ public class CacheServiceTest {
         Intent error = await("AudioCache.broadcast.ERROR");
         assertEquals(app.getString(R.string.unable_to_delete_file, dir.getPath()), error.getStringExtra(P + "extra.ERROR_MESSAGE"));
         assertTrue(service.isDownloaded("u2"));
+
+        // The service may be destroyed before the delete task answers.
+        Files.write(file.toPath(), TONE);
+        service.setDownloaded(uri, true);
+        service.deleteCachedFile(uri);
+        service.onDestroy();
+        for (int i = 0; i < 500 && sent("AudioCache.broadcast.DELETED").size() < 2; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(2, sent("AudioCache.broadcast.DELETED").size());
+        assertFalse(file.exists());
     }
 
     @Test

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -107,6 +108,18 @@ public class PlayerTest {
         assertEquals("Stopped", lastState());
         assertShowsPause(screen, false);
         assertEquals(-1, service.getCurrentPosition());
+    }
+
+    @Test
+    public void stopBeforeTheServiceConnectsUnbindsAndTheNextStartBindsAgain() throws Exception {
+        ActivityController<Audio305386> controller = AppHost.launch();
+        controller.pause().stop().restart().stop();  // stopped again before the new bind is answered
+        assertTrue(shadowOf(AppHost.app()).getBoundServiceConnections().isEmpty());
+        Audio305386 screen = controller.restart().get();
+        AppHost.idle();
+        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(0).performClick();
+        AppHost.runStartedServices();
+        assertEquals("Playing", lastState());
     }
 
     @Test
