@@ -83,7 +83,7 @@ public class Audio305386 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingTrackItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean expandablePlaylist;
     private boolean refreshPending;
     private boolean retainingInstance;
@@ -644,7 +644,7 @@ public class Audio305386 extends AndromoActivity implements View.OnClickListener
      * False for null and for the url whose info lookup last failed.
      */
     private boolean isNewUrl(String url) {
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadUrl);
     }
 
     private static String formatTime(int millis) {
@@ -1759,7 +1759,7 @@ public class Audio305386 extends AndromoActivity implements View.OnClickListener
         if (bundle != null) {
             gettingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             showingFileInfo = gettingTrackInfo;
-            lastBadHtml = bundle.getString("LastBad7Html");
+            lastBadUrl = bundle.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 gettingTrackInfo = true;
@@ -2339,7 +2339,7 @@ public class Audio305386 extends AndromoActivity implements View.OnClickListener
         if (pendingTrackItem != null) {
             bundle.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        bundle.putString("LastBad7Html", lastBadHtml);
+        bundle.putString("LastBad7Html", lastBadUrl);
         bundle.putBoolean("ShowingTrackInfo", showingFileInfo);
         if (showingFileInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);

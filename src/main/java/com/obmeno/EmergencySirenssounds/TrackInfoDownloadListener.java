@@ -16,14 +16,14 @@ final class TrackInfoDownloadListener implements TrackInfoDownloader.DownloadLis
     }
 
     @Override
-    public final void onError(String html, int status) {
+    public final void onError(String url, int status) {
 	// Statuses -3 and -1 (the server answered, but with no status page) keep the stream's url on
 	// the owner, so isNewUrl skips it next time. Every error removes the progress dialog and
 	// toasts, on the UI thread (this runs on the task's thread).
 	switch (status) {
 	case -3:
 	case -1:
-	    outer.lastBadHtml = html;
+	    outer.lastBadUrl = url;
 	    break;
 	}
 	outer.runOnUiThread(new UnableToGetTrackInfoRunnable(outer));

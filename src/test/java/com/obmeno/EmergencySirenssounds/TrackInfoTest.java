@@ -72,9 +72,9 @@ public class TrackInfoTest {
         Audio305386 activity = AppHost.launch().get();
         int row = addStream(activity, 500, "");
         activity.onContextItemSelected(trackInfoItem(row));
-        await(() -> activity.lastBadHtml != null);
+        await(() -> activity.lastBadUrl != null);
         AppHost.idle();
-        assertEquals(url, activity.lastBadHtml);
+        assertEquals(url, activity.lastBadUrl);
         assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getDialogById(3)); // progress dialog removed
 
