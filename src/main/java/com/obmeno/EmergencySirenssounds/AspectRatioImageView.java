@@ -31,15 +31,14 @@ public class AspectRatioImageView extends ImageView {
             int defStyle) {
         super(context, attrs, defStyle);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute indices: 0 match flags, 1 height ratio, 2 reference view, 3 width ratio
-        int match = a.getInt(0, 0);
+        int match = a.getInt(R.styleable.AspectRatioImageView_aspectRatioMatch, 0);
         // The match attribute is a bit mask: 1 matches the width, 2 the height, and 3 both.
         matchWidth = ((match & 1) == 1);
         matchHeight = ((match & 2) == 2);
-        // -1 means no reference view is set, and onMeasure skips the reference-view limit.
-        referenceViewId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1);
-        heightRatio = a.getFloat(1, 1);
+        // NO_ID means no reference view is set, and onMeasure skips the reference-view limit.
+        referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         a.recycle();
     }
 
@@ -56,7 +55,7 @@ public class AspectRatioImageView extends ImageView {
 	
 	// If a reference view has been specified, walk up the parents to
 	// find it and limit the maximum size to its scaled dimensions
-	if ((referenceViewId != -1) && (widthRatio != 1 || heightRatio != 1)) {
+	if ((referenceViewId != View.NO_ID) && (widthRatio != 1 || heightRatio != 1)) {
 	    View refView = null;
 	    ViewParent parent = this.getParent();
 	    while (parent instanceof View) {

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -30,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -507,7 +509,7 @@ public class Audio305386 extends AndromoActivity implements View.OnClickListener
             }
         }
         updateShuffleIndicator(mode);
-        SharedPreferences sharedPreferences = getSharedPreferences("com.obmeno.EmergencySirenssounds.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.obmeno.EmergencySirenssounds.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -559,7 +561,7 @@ public class Audio305386 extends AndromoActivity implements View.OnClickListener
             playlist.repeatMode = mode;
         }
         updateRepeatIndicator(mode);
-        SharedPreferences sharedPreferences = getSharedPreferences("com.obmeno.EmergencySirenssounds.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.obmeno.EmergencySirenssounds.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -664,7 +666,7 @@ public class Audio305386 extends AndromoActivity implements View.OnClickListener
                     public final void onClick(DialogInterface dialog, int id) {
                         switch (id) {
                             case DialogInterface.BUTTON_POSITIVE: {
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.obmeno.EmergencySirenssounds"));
                                 startActivityForResult(intent, 50);
                                 return;
@@ -862,7 +864,7 @@ public class Audio305386 extends AndromoActivity implements View.OnClickListener
      * mounted, playlist present, valid index, not a live stream, and for ringtones a phone radio.
      */
     private void setRingtoneFor(int position, int type) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem track;
                 if (playlist.isValidIndex(position)) {
@@ -934,7 +936,7 @@ public class Audio305386 extends AndromoActivity implements View.OnClickListener
             // here defers the seek-bar update to onServiceConnected.
             if (!serviceBound) {
                 serviceStarting = true;
-                bindService(intent, audioServiceConnection, 1);
+                bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
                 return;
             }
             updateSeekBar();
@@ -1032,7 +1034,7 @@ public class Audio305386 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             // Restores the scroll position stored by saveListPosition. It defaults to the top.
             int listIndex = preferences.getInt("listIndex", 0);
@@ -1058,7 +1060,7 @@ public class Audio305386 extends AndromoActivity implements View.OnClickListener
      * RepeatMode constant.
      */
     private Playlist.RepeatMode getRepeatMode() {
-        SharedPreferences sharedPreferences = getSharedPreferences("com.obmeno.EmergencySirenssounds.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.obmeno.EmergencySirenssounds.AudioActivity", MODE_PRIVATE);
         Playlist.RepeatMode mode;
         if (sharedPreferences != null) {
             mode = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -1081,7 +1083,7 @@ public class Audio305386 extends AndromoActivity implements View.OnClickListener
      * Same rule as getRepeatMode, with SEQUENTIAL as the default.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        SharedPreferences sharedPreferences = getSharedPreferences("com.obmeno.EmergencySirenssounds.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.obmeno.EmergencySirenssounds.AudioActivity", MODE_PRIVATE);
         Playlist.ShuffleMode mode;
         if (sharedPreferences != null) {
             mode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -1110,7 +1112,7 @@ public class Audio305386 extends AndromoActivity implements View.OnClickListener
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1133,7 +1135,7 @@ public class Audio305386 extends AndromoActivity implements View.OnClickListener
      * Before API 23 there is no separate permission to write settings.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1152,12 +1154,11 @@ public class Audio305386 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A missing TelephonyManager counts as telephony present. Type 0 is
-     * TelephonyManager.PHONE_TYPE_NONE.
+     * A missing TelephonyManager counts as telephony present.
      */
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1528,9 +1529,9 @@ public class Audio305386 extends AndromoActivity implements View.OnClickListener
                                     String shareText = text.length() == 0
                                             ? getString(R.string.listening_to, ActivityTitles.getTitle(this, activityIndex))
                                             : text;
-                                    intent = new Intent("android.intent.action.SEND");
+                                    intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
-                                    intent.putExtra("android.intent.extra.TEXT", shareText);
+                                    intent.putExtra(Intent.EXTRA_TEXT, shareText);
                                 } else {
                                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
@@ -1700,7 +1701,7 @@ public class Audio305386 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1788,9 +1789,8 @@ public class Audio305386 extends AndromoActivity implements View.OnClickListener
             expandablePlaylist = Playlist.isExpandable(this);
             if (expandablePlaylist) {
                 needRefreshAction = true;
-                // The max age is 86400000 ms, or 24 hours. It is 0 while an info dialog is being
-                // restored.
-                loadPlaylist(!showingFileInfo && !gettingTrackInfo ? 86400000L : 0L);
+                // The max age is a day. It is 0 while an info dialog is being restored.
+                loadPlaylist(!showingFileInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.path = "Audio305386/playlist_788319_527763_305386";
@@ -1816,10 +1816,10 @@ public class Audio305386 extends AndromoActivity implements View.OnClickListener
                 startRefreshProgress();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys control media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             rotation = defaultDisplay.getRotation();
         }
@@ -1875,10 +1875,9 @@ public class Audio305386 extends AndromoActivity implements View.OnClickListener
         if (showShareAction) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1975,9 +1974,9 @@ public class Audio305386 extends AndromoActivity implements View.OnClickListener
                 }
                 String shareText = text.length() == 0
                         ? getString(R.string.listening_to, ActivityTitles.getTitle(this, activityIndex)) : text;
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 handled = true;
                 break;
@@ -2310,7 +2309,7 @@ public class Audio305386 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2371,8 +2370,7 @@ public class Audio305386 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.obmeno.EmergencySirenssounds.audio.action.START", null, this,
                     AudioService.class);
             intent.putExtra("com.obmeno.EmergencySirenssounds.extra.PLAYER_TYPE", 0);
-            // Flag 1 is Context.BIND_AUTO_CREATE, so binding creates the service if needed.
-            bindService(intent, audioServiceConnection, 1);
+            bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start and unregistered in onStop. A null field
         // therefore means not registered.
@@ -2382,7 +2380,7 @@ public class Audio305386 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.obmeno.EmergencySirenssounds.broadcast.POSITION_CHANGED");
             filter.addAction("com.obmeno.EmergencySirenssounds.broadcast.TRACK_CHANGED");
             filter.addAction("com.obmeno.EmergencySirenssounds.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
                 Receivers.registerNotExported(this, audioServiceReceiver, filter);
@@ -2391,7 +2389,7 @@ public class Audio305386 extends AndromoActivity implements View.OnClickListener
         if (setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.obmeno.EmergencySirenssounds.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.obmeno.EmergencySirenssounds.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
                 Receivers.registerNotExported(this, setRingtoneReceiver, filter);
@@ -2403,7 +2401,7 @@ public class Audio305386 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.obmeno.EmergencySirenssounds.Audio305386.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.obmeno.EmergencySirenssounds.Audio305386.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.obmeno.EmergencySirenssounds.Audio305386.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
                 Receivers.registerNotExported(this, playlistManagerReceiver, filter);
@@ -2691,7 +2689,7 @@ public class Audio305386 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 String externalStorageState = Environment.getExternalStorageState();
-                boolean storageAvailable = "mounted".equals(externalStorageState) || "mounted_ro".equals(externalStorageState);
+                boolean storageAvailable = Environment.MEDIA_MOUNTED.equals(externalStorageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState);
                 boolean online = NetworkUtils.isOnline();
                 if (activity.audioService != null) {
                     boolean sameAsService = activity.playlist.isSameAs(activity.audioService.getPlaylist());

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -52,7 +53,7 @@ public class Audio305386_PlaylistManager extends IntentService {
 
 		// Age is measured from load start against the saved timestamp. A future timestamp
 		// (negative age) also counts as stale, and maxAge <= 0 disables the check. With the
-		// default 86400000 ms, a file saved 25 hours ago is STALE.
+		// default of a day, a file saved 25 hours ago is STALE.
 		long ageMillis = loadStartTimeMillis - loader.timestampMillis;
 		if (intentMaxAgeMillis > 0
 			&& (ageMillis < 0 || ageMillis > intentMaxAgeMillis)) {
@@ -246,10 +247,10 @@ public class Audio305386_PlaylistManager extends IntentService {
 
 	    final String filename = intent
 		    .getStringExtra("com.obmeno.EmergencySirenssounds.PlaylistManager.extra.FILENAME");
-			// The default maximum age is 86400000 ms, which is 24 hours.
+			// The default maximum age is a day.
 			long intentMaxAgeMillis = intent.getLongExtra(
 				"com.obmeno.EmergencySirenssounds.PlaylistManager.extra.MAX_AGE_MILLISECS",
-				86400000L);
+				DateUtils.DAY_IN_MILLIS);
 
 	    if (filename == null || "".equals(filename)) {
 		writeStatus(PlaylistStatus.ERROR_LOADING);
