@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -405,13 +404,13 @@ public class Audio305386 extends AndromoActivity implements View.OnClickListener
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(property)
                     .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(property)
+                    result.currentListeners, result.uniqueListeners)).append(property)
                     .append(getString(R.string.metadata_peak_listeners,
-                    Integer.valueOf(result.peakListeners))).append(property)
+                    result.peakListeners)).append(property)
                     .append(getString(R.string.metadata_max_listeners,
-                    Integer.valueOf(result.maxListeners))).append(property)
+                    result.maxListeners)).append(property)
                     .append(getString(R.string.metadata_bitrate,
-                    Integer.valueOf(result.bitrate))).toString();
+                    result.bitrate)).toString();
         } else {
             trackInfoTitle = track.title;
             shoutcastText = "";
@@ -2180,7 +2179,7 @@ public class Audio305386 extends AndromoActivity implements View.OnClickListener
                         pendingTrackItem = track;
                         StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoDownloadListener(this, track));
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{track.uri});
+                        streamTask.execute(track.uri);
                         return;
                     }
                     showTrackInfo(track, PlaylistData.empty());
@@ -2198,7 +2197,7 @@ public class Audio305386 extends AndromoActivity implements View.OnClickListener
                         // folder "f" and uri "x.ogg" give "f/x.ogg". Otherwise it is the uri
                         // alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
-                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        assetTask.execute(getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -2212,7 +2211,7 @@ public class Audio305386 extends AndromoActivity implements View.OnClickListener
                 }
                 UrlInfoTask urlTask = new UrlInfoTask(listener);
                 trackInfoTask = urlTask;
-                urlTask.execute(new String[]{track.uri});
+                urlTask.execute(track.uri);
                 return;
             }
             // No track to fetch, so the progress dialog is dismissed. The removal is posted so it
@@ -2774,10 +2773,8 @@ public class Audio305386 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

@@ -271,15 +271,14 @@ public class Audio305386_PlaylistManager extends IntentService {
 	    }
 
 	    if (newPlaylist != null) {
-		final Playlist finalNewPlaylist = newPlaylist;
-		if (finalNewPlaylist != null) {
+		if (newPlaylist != null) {
 		    Intent responseIntent = new Intent();
 		    responseIntent
 			    .setAction(
 				    "com.obmeno.EmergencySirenssounds.Audio305386.PlaylistManager.broadcast.PLAYLIST_LOADED");
 		    responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		    // Replaced before broadcasting, so receivers can read it through getCurrentPlaylist.
-		    currentPlaylist = finalNewPlaylist;
+		    currentPlaylist = newPlaylist;
 		    responseIntent.putExtra(
 			    "com.obmeno.EmergencySirenssounds.PlaylistManager.extra.FILENAME", filename);
 
@@ -386,17 +385,16 @@ public class Audio305386_PlaylistManager extends IntentService {
 		    return;
 		}
 
-		final Playlist finalNewPlaylist = newPlaylist;
-		if (finalNewPlaylist != null) {
+		if (newPlaylist != null) {
 		    Intent responseIntent = new Intent();
 		    responseIntent
 			    .setAction(
 				    "com.obmeno.EmergencySirenssounds.Audio305386.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 		    responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		    currentPlaylist = finalNewPlaylist;
+		    currentPlaylist = newPlaylist;
 		    responseIntent.putExtra(
 			    "com.obmeno.EmergencySirenssounds.PlaylistManager.extra.PLAYLIST_ID",
-			    finalNewPlaylist.id);
+			    newPlaylist.id);
 
 		    sendBroadcast(responseIntent);
 		}
