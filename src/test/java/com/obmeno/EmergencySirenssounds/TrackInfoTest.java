@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 4: the row's "Track info" item, for an asset and for a live stream. */
+/** The row's "Track info" item, for an asset and for a live stream. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     private static final String SEP = System.getProperty("line.separator");
